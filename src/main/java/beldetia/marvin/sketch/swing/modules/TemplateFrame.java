@@ -436,6 +436,7 @@ public class TemplateFrame
 
     public void setTemplateGroup(int index, TemplateSet tg, JPanel panel) {
         templatePanel = panel;
+        refreshContainerListener(panel);
 
         // Tree rows follow the order in which groups are added. selectedGroup is a row number,
         // which matches the group index only if groups arrive in index order.
@@ -452,6 +453,7 @@ public class TemplateFrame
 
     public void updateTemplateGroup(int index, JPanel panel) {
         templatePanel = panel;
+        refreshContainerListener(panel);
         // The listeners are attached again first, so the buttons in the replacement panel respond
         // to selection.
         reattachItemListeners();
@@ -491,6 +493,9 @@ public class TemplateFrame
         }
         else if (action.equals("help")) {
             showHelp();
+        }
+        else if (action.equals("option.insert") || action.equals("option.add")) {
+            insertNew = action.equals("option.insert");
         }
         else if (action.equals("option.size")) {
             showSizeDialog();
@@ -869,6 +874,12 @@ public class TemplateFrame
             ((TemplateButton)comp).removeItemListener(this); // no double listeners
             ((TemplateButton)comp).addItemListener(this);
         }
+    }
+
+
+    private void refreshContainerListener(JPanel panel) {
+        panel.removeContainerListener(this); // no double listeners
+        panel.addContainerListener(this);
     }
 
 
