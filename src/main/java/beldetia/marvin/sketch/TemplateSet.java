@@ -15,8 +15,4 @@ public class TemplateSet {
     public String getName() {
         return name;
     }
-
-    public Molecule[] getTemplates() {
-        return templates;
-    }
 }

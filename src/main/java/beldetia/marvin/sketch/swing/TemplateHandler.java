@@ -34,7 +34,6 @@ public class TemplateHandler implements PropertyChangeListener {
 
     private final SketchPanel sketchPanel;
     private final ButtonGroup buttonGroup = new ButtonGroup();
-    private final TemplateSet[] sets = new TemplateSet[GROUP_NAMES.length];
     private final JPanel[] panels = new JPanel[GROUP_NAMES.length];
     private CallbackIface templateFrame;
 
@@ -63,7 +62,8 @@ public class TemplateHandler implements PropertyChangeListener {
                                                           sketchPanel);
         templateFrame.callback("create", sketchPanel);
         for (int i = 0; i < GROUP_NAMES.length; i++) {
-            templateFrame.callback("setGroup", new Object[] {Integer.valueOf(i), sets[i], panels[i]});
+            TemplateSet set = new TemplateSet(GROUP_NAMES[i], sketchPanel.getTemplateMolecules(panels[i]));
+            templateFrame.callback("setGroup", new Object[] {Integer.valueOf(i), set, panels[i]});
         }
         ((JComponent) templateFrame.callback("getPropertyComponent", null))
             .addPropertyChangeListener("groupSelected", this);
@@ -108,7 +108,6 @@ public class TemplateHandler implements PropertyChangeListener {
      * Builds the group's panel of buttons; a row ends after each template marked endrow = E.
      */
     private void setGroup(int group, Molecule[] templates) {
-        sets[group] = new TemplateSet(GROUP_NAMES[group], templates);
         panels[group] = new JPanel(new GridBagLayout());
         int gx = 0, gy = 0;
 
@@ -153,16 +152,15 @@ public class TemplateHandler implements PropertyChangeListener {
     }
 
     /**
-     * Takes the group's templates again from its relaid panel.
+     * Keeps the relaid panel as the group's; its buttons hold the group's templates.
      */
     public void templateChanged(int group, JPanel panel, boolean changed) {
         panels[group] = panel;
-        sets[group] = new TemplateSet(GROUP_NAMES[group], sketchPanel.getTemplateMolecules(panel));
     }
 
     void saveMyTemplates() throws IOException {
         File file = getMyTemplatesFile();
         file.getParentFile().mkdirs();
-        SDFile.write(file, sets[MY_TEMPLATES].getTemplates());
+        SDFile.write(file, sketchPanel.getTemplateMolecules(panels[MY_TEMPLATES]));
     }
 }
