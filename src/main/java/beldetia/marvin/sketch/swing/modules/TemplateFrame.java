@@ -221,12 +221,13 @@ public class TemplateFrame
         else if (action.equals("show")) {
             // The dialog is rebuilt when the sketch panel now sits in a different window than the
             // dialog's owner. The listener is first removed from the old dialog so it cannot send
-            // window events to this frame.
+            // window events to this frame, then the old dialog is disposed.
             if (mainDialog == null ||
                 mainDialog.getOwner() != SwingUtilities.getWindowAncestor(sketchPanel)) {
 
                 if (mainDialog != null) {
                     mainDialog.removeWindowListener(this);
+                    mainDialog.dispose();
                 }
                 mainDialog = createDialog();
             }
@@ -594,9 +595,9 @@ public class TemplateFrame
 
 
     public void windowClosed(WindowEvent e) {
-        /* Notify the sketch panel that this window is closed unless a dialog
-           is closed. */
-        if (e.getSource() != sizeDialog) {
+        /* Notify the sketch panel that this window is closed. The size dialog's
+           close is ignored; sizeDialog is already null when it arrives. */
+        if (e.getSource() == mainDialog) {
             sketchPanel.templateWindowStatusChanged();
         }
     }
