@@ -140,15 +140,11 @@ public class TemplateFrame
 
     CellConstraints cellConstraints = new CellConstraints();
 
-    static Class templateFrameClass;
-
     /**
      * Localized strings container
      */
     private static final ResourceBundle
-        resourceBundle = MolPanel.getResourceBundle((templateFrameClass == null ?
-                (templateFrameClass = loadClass("beldetia.marvin.sketch.swing.modules.TemplateFrame")) :
-                templateFrameClass).getName());
+        resourceBundle = MolPanel.getResourceBundle(TemplateFrame.class.getName());
 
 
     private void createActions() {
@@ -902,41 +898,4 @@ public class TemplateFrame
 
 
     public void componentRemoved(ContainerEvent e) {}
-
-
-    /**
-     * Loads the class with the given name.
-     *
-     * @throws NoClassDefFoundError
-     *      indicates a <code>ClassNotFoundException</code> has been thrown
-     *      by {@link Class#forName(java.lang.String)}.
-     */
-    static Class loadClass(final String className) {
-        try {
-            try {
-                return Class.forName(className);
-            } catch (java.lang.ClassNotFoundException _ex) {
-                // ClassNotFoundException is wrapped in an unchecked error, with the cause kept, so
-                // the static initializer needs no checked exception.
-                throw (NoClassDefFoundError) new NoClassDefFoundError() .initCause(_ex);
-            }
-        } catch (Throwable thrown) {
-            throw rethrow(thrown);
-        }
-    }
-
-    /**
-     * Rethrows a throwable without declaring it.
-     *
-     * @param e the throwable to rethrow in a disguised way.
-     * @param <T> dynamic type of the throwable to rethrow.
-     * @return never returns normally.
-     * @throws T the throwable to rethrow in a disguised way.
-     */
-    private static <T extends Throwable> RuntimeException
-            rethrow(final Throwable e) throws T {
-        // Because of erasure, this cast is unchecked at runtime. Any throwable, checked or not, is
-        // rethrown as it is, without being declared.
-        throw (T) e;
-    }
 }
