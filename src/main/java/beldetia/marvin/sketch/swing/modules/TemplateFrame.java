@@ -196,12 +196,12 @@ public class TemplateFrame
             // The old value is chosen so it always differs from selectedGroup. firePropertyChange
             // sends nothing when old and new are equal, so this forces listeners to refresh the
             // current group. For example, 0 uses 1 as the old value and 4 uses 3.
-            int olg = selectedGroup;
+            int oldGroup = selectedGroup;
             if (selectedGroup == 0)
-                olg = 1;
+                oldGroup = 1;
             else
-                olg --;
-            groupTree.firePropertyChange("groupSelected", olg, selectedGroup);
+                oldGroup --;
+            groupTree.firePropertyChange("groupSelected", oldGroup, selectedGroup);
         }
         else if(action.equals("isVisibleGroup")) {
             int group = ((Integer)data).intValue();
@@ -556,9 +556,9 @@ public class TemplateFrame
             if (applet == null) {
                 helpURL = getClass().getResource("/" + helpFileName);
 
-                CallbackIface helpCalback = (CallbackIface)MarvinModule.load("common.swing.Help", sketchPanel);
-                helpCalback.callback("setMolPanel", sketchPanel);
-                helpCalback.callback("showURL", helpURL);
+                CallbackIface helpCallback = (CallbackIface)MarvinModule.load("common.swing.Help", sketchPanel);
+                helpCallback.callback("setMolPanel", sketchPanel);
+                helpCallback.callback("showURL", helpURL);
             } else {
                 URL codeBase = applet.getCodeBase();
 
