@@ -348,7 +348,7 @@ public class TemplateFrame
 
         dialog.addWindowListener(this);
         dialog.getContentPane().setLayout(new BorderLayout());
-        dialog.getContentPane().add(getContentComponent(), "Center");
+        dialog.getContentPane().add(getContentComponent(), BorderLayout.CENTER);
         dialog.setJMenuBar(getMenuBar());
 
         dialog.setTitle("Template Library");
@@ -606,8 +606,6 @@ public class TemplateFrame
 
 
     private void showSizeDialog() {
-        int columns;
-
         // dialog is created
         JDialog dialog = new JDialog(mainDialog);
         sizeDialog = dialog;
@@ -633,8 +631,7 @@ public class TemplateFrame
         bag.setConstraints(content.add(label), cons);
 
         // The field starts with the column count currently used by the layout.
-        columns = computeColumnCount();
-        columnsField = new JTextField(String.valueOf(columns));
+        columnsField = new JTextField(String.valueOf(computeColumnCount()));
         columnsField.setName("sizeDialog.columnsTxt");
         columnsField.addActionListener(this);
         SketchPanel.allowKeyListener(columnsField, this);
@@ -854,8 +851,7 @@ public class TemplateFrame
         GridBagConstraints cons;
 
         for (int i = 0; i < templatePanel.getComponentCount(); i++) {
-            cons = bag.getConstraints(
-                (TemplateButton)templatePanel.getComponent(i));
+            cons = bag.getConstraints(templatePanel.getComponent(i));
             if (cons.gridx > maxx) {
                 maxx = cons.gridx;
             }
@@ -884,10 +880,8 @@ public class TemplateFrame
      * Reattaches item listeners to the template buttons in the panel.
      */
     private void reattachItemListeners() {
-        Container panel = templatePanel;
-
-        for (int i = 0; i < panel.getComponentCount(); i++) {
-            refreshItemListener(panel.getComponent(i));
+        for (int i = 0; i < templatePanel.getComponentCount(); i++) {
+            refreshItemListener(templatePanel.getComponent(i));
         }
     }
 
