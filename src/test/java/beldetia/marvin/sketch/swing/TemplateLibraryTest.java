@@ -42,8 +42,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the jobs of the Template Library as the program joins it: the sketch window from main,
- * the library opened by its "Template Library" item.
+ * Drives the Template Library as a user reaches it: the sketch window from main, the library
+ * opened by its "Template Library" item.
  */
 class TemplateLibraryTest {
 
